@@ -108,9 +108,7 @@ public class Graphic {
 				widthUsed = narrowCharWidth;
 			} else {
 				int len = rangeOf(character);
-				// A code in table 0's range returns here as well as one in no range, so nothing is
-				// drawn for it.
-				if (len <= 0) {
+				if (len < 0) {
 					return;
 				}
 				glyphsUsed = wideGlyphs;
@@ -212,7 +210,7 @@ public class Graphic {
 					widthUsed = narrowCharWidth;
 				} else {
 					int len = rangeOf(character);
-					if (len <= 0) {
+					if (len < 0) {
 						continue;
 					}
 					if ((idx = indexList[len][character - rangeStart[len]]) == 0xFFFF) {
@@ -275,8 +273,7 @@ public class Graphic {
 
 	public static int charWidth(Font font, char ch) {
 		if (loaded) {
-			// Uses 0xFF as the cutoff, while drawing treats codes up to 256 as narrow.
-			return ch > 0x00FF ? wideCharWidth : narrowCharWidth;
+			return ch > 256 ? wideCharWidth : narrowCharWidth;
 		} else {
 			return font.charWidth(ch);
 		}
@@ -287,7 +284,7 @@ public class Graphic {
 			len += offset;
 			int width = 0;
 			while (offset < len) {
-				width += (data[offset++] > 0x00FF ? wideCharWidth : narrowCharWidth);
+				width += (data[offset++] > 256 ? wideCharWidth : narrowCharWidth);
 			}
 			return width;
 		} else {
