@@ -141,9 +141,13 @@ final class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The rectangles, {x, y, width, height}, that the last text() saw drawn. */
+    static final java.util.List<int[]> rects = new java.util.ArrayList<>();
+
     /** The text a paint draws, in order, with the platform font. */
     static String text() throws InterruptedException {
         StringBuilder text = new StringBuilder();
+        rects.clear();
         Graphics recorder = new Graphics() {
             public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
                 text.append(data, offset, length).append('|');
@@ -159,6 +163,7 @@ final class Phone {
             }
 
             public void drawRect(int x, int y, int width, int height) {
+                rects.add(new int[] { x, y, width, height });
             }
 
             public void drawLine(int x1, int y1, int x2, int y2) {
