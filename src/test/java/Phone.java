@@ -153,10 +153,21 @@ final class Phone {
                 text.append(data, offset, length).append('|');
             }
 
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('|');
+            }
+
             public void setColor(int color) {
             }
 
             public void setFont(Font font) {
+            }
+
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+
+            public void setClip(int x, int y, int width, int height) {
             }
 
             public void fillRect(int x, int y, int width, int height) {
