@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -23,13 +22,6 @@ public class MediaTest {
     static void play(String folder, String name) throws Exception {
         Phone.open("E:/", folder, name);
         Phone.waitFor(() -> MediaState.mediaActive && Phone.text().startsWith(name + "|"));
-    }
-
-    static void assertMessage() throws Exception {
-        Phone.waitFor(() -> Phone.current() instanceof Alert);
-        assertTrue(((Alert) Phone.current()).getString().startsWith(Util.getText(743) + "\n" + Util.getText(745)));
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-        Phone.waitFor(() -> Phone.current() == Browser.instance);
     }
 
     @Test
@@ -59,13 +51,13 @@ public class MediaTest {
     @Test
     public void aVideoEndsInTheUnsupportedMessage() throws Exception {
         Phone.open("E:/", "media/", "v.3gp");
-        assertMessage();
+        Phone.assertMessage();
     }
 
     @Test
     public void anAudioFileThePlayerCannotPlayShowsTheMessage() throws Exception {
         Phone.open("E:/", "bad/", "x.amr");
-        assertMessage();
+        Phone.assertMessage();
     }
 
     @Test

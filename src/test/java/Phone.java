@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -113,6 +115,14 @@ final class Phone {
             }
             key(FIRE);
         }
+    }
+
+    /** Waits for the "cannot be played" alert, then dismisses it back to the Browser. */
+    static void assertMessage() throws Exception {
+        waitFor(() -> current() instanceof Alert);
+        assertTrue(((Alert) current()).getString().startsWith(Util.getText(743) + "\n" + Util.getText(745)));
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+        waitFor(() -> current() == Browser.instance);
     }
 
     interface Condition {

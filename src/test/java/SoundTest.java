@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.media.control.ToneControl;
 
 import org.junit.BeforeClass;
@@ -26,13 +25,6 @@ public class SoundTest {
         Phone.key(Phone.FIRE);
     }
 
-    static void assertMessage() throws Exception {
-        Phone.waitFor(() -> Phone.current() instanceof Alert);
-        assertTrue(((Alert) Phone.current()).getString().startsWith(Util.getText(743)));
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-        Phone.waitFor(() -> Phone.current() == Browser.instance);
-    }
-
     @Test
     public void aListingPlaysThePrimarySoundAndAFolderThatCannotOpenTheSecondary() throws Exception {
         AppConfig.soundType = 4;
@@ -41,7 +33,7 @@ public class SoundTest {
         assertSame(Browser.instance, Phone.current());
         // the secondary sound file is one this host cannot play: its message shows
         openGoneFolder();
-        assertMessage();
+        Phone.assertMessage();
     }
 
     @Test
@@ -49,7 +41,7 @@ public class SoundTest {
         // 2, a tone sequence: this host has no tone sequence player, so its message shows
         AppConfig.soundType = 2;
         Phone.open("E:/", "sound/");
-        assertMessage();
+        Phone.assertMessage();
         // 1, a tone, and 3, none: no player and no message
         for (int type = 1; type <= 3; type += 2) {
             AppConfig.soundType = type;
