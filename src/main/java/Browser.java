@@ -213,10 +213,10 @@ public final class Browser extends Canvas implements CommandListener, Runnable {
         }
     }
 
+    private static final String[] images = { ".png", ".jpg", ".jpeg", ".gif", ".bmp" };
+
     private static boolean isImage(String name) {
-        String n = Util.lowerCase(name);
-        return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".gif")
-                || n.endsWith(".bmp");
+        return FileUtil.endsWith(name, images);
     }
 
     private void showImage(String name) {

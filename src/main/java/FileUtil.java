@@ -21,7 +21,7 @@ final class FileUtil {
         return endsWith(name, video);
     }
 
-    private static boolean endsWith(String name, String[] extensions) {
+    static boolean endsWith(String name, String[] extensions) {
         name = Util.lowerCase(name);
         for (int i = 0; i < extensions.length; i++) {
             if (name.endsWith(extensions[i])) {
