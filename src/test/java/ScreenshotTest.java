@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +86,14 @@ public class ScreenshotTest {
         assertSame(form, Phone.current());
         loadSettings();
         assertEquals(5, Canvas.wait);
+
+        // An empty interval keeps the form open too, and the store is closed again.
+        ((TextField) form.get(1)).setString("35");
+        ((TextField) form.get(3)).setString("");
+        ((CommandListener) form).commandAction(new Command("Save", Command.OK, 1), form);
+        Phone.sync();
+        assertSame(form, Phone.current());
+        RecordStore.deleteRecordStore("agrj_jie");
         ((CommandListener) form).commandAction(new Command("Cancel", Command.CANCEL, 1), form);
         Phone.waitFor(() -> Phone.current() == Browser.instance);
     }

@@ -36,8 +36,9 @@ final class ScreenshotSettings extends Form implements CommandListener {
 	 * byte 12 is the compression level, and the UTF-8 save path follows.
 	 */
 	public static void loadSettings() {
+		RecordStore rs = null;
 		try {
-			final RecordStore rs = RecordStore.openRecordStore("agrj_jie", false);
+			rs = RecordStore.openRecordStore("agrj_jie", false);
 
 			final byte[] bytes = rs.getRecord(1);
 
@@ -49,7 +50,6 @@ final class ScreenshotSettings extends Form implements CommandListener {
 			ScreenshotConfig.compression = bytes[12];
 
 			ScreenshotConfig.savePath = new String(bytes, 13, bytes.length - 13, "utf-8");
-			rs.closeRecordStore();
 		} catch (final Throwable t) {
 			// With no stored record, the values come from the app properties; the path prefix is
 			// the first MIDlet-1 field plus "_Screenshot_".
@@ -63,8 +63,17 @@ final class ScreenshotSettings extends Form implements CommandListener {
 				ScreenshotConfig.savePath = Dv_hack.m.getAppProperty("SSpath") + path.substring(0, index) + "_Screenshot_";
 			} catch (final Throwable t2) {
 			}
+		} finally {
+			close(rs);
 		}
 		System.out.println(Canvas.jiekey + "  " + Canvas.setkey + "  " + ScreenshotConfig.savePath);
+	}
+
+	private static void close(final RecordStore rs) {
+		try {
+			rs.closeRecordStore();
+		} catch (final Throwable t) {
+		}
 	}
 
 	private static void writeInt(int value, final byte[] bytes, int offset) {
@@ -81,13 +90,14 @@ final class ScreenshotSettings extends Form implements CommandListener {
 	public final void commandAction(final Command command, final Displayable cmf) {
 		final int type = command.getCommandType();
 		if (type == Command.OK) {
-			// A bad number throws here, before the try block, so nothing is saved and the form
-			// stays open.
+			// A bad key throws here, before the try block, and a bad interval or level or a failed
+			// write returns from it, so nothing is saved and the form stays open.
 			Canvas.jiekey = Integer.parseInt((String) this.keyField.getString());
 			Canvas.setkey = Integer.parseInt((String) this.setKeyField.getString());
 			ScreenshotConfig.savePath = (String) this.pathField.getString();
+			RecordStore rs = null;
 			try {
-				final RecordStore rs = RecordStore.openRecordStore("agrj_jie", true);
+				rs = RecordStore.openRecordStore("agrj_jie", true);
 				{
 					final String path = (String) this.pathField.getString();
 					final byte[] bytes = path.getBytes("utf-8");
@@ -107,8 +117,10 @@ final class ScreenshotSettings extends Form implements CommandListener {
 						rs.addRecord(saveBytes, 0, saveBytes.length);
 					}
 				}
-				rs.closeRecordStore();
 			} catch (final Throwable t) {
+				return;
+			} finally {
+				close(rs);
 			}
 		} else if (type == Command.HELP) {
 			// Only toggles full-screen mode; the form closes and nothing is saved.
