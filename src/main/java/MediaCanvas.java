@@ -496,8 +496,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             }
 
             this.startTimeMs = System.currentTimeMillis();
-            // Returns to the browser as the foreground while background audio plays.
-            if (this.isBackground && this.isPlaying && !exiting) {
+            // Returns to the browser as the foreground while background audio plays; video stays on
+            // this canvas.
+            if (this.isBackground && this.isPlaying && !this.fVideo && !exiting) {
                 MediaState.mediaActive = true;
                 Util.show((Displayable) Browser.instance);
             }
@@ -516,10 +517,12 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 // Polls every 250 ms while the player is started (400), paused by the user (300
                 // with keypadWasPlaying), or in state 0 on devices flagged stateZeroPlaying; any
                 // other state ends the loop.
-                if (this.player == null
-                        || this.player.getState() != 400
-                        && (this.player.getState() != 300 || !this.keypadWasPlaying)
-                        && (this.player.getState() != 0 || !Util.stateZeroPlaying)) {
+                // Read once, as the listener releases the player and clears the field at its end.
+                Player p = this.player;
+                if (p == null
+                        || p.getState() != 400
+                        && (p.getState() != 300 || !this.keypadWasPlaying)
+                        && (p.getState() != 0 || !Util.stateZeroPlaying)) {
                     break;
                 }
                 try {
@@ -645,8 +648,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     }
 
     public final void playerUpdate(Player source, String event, Object data) {
-        if (event.equals("volumeChanged") && this.volumeCtrl != null && source != null) {
-            // Tracks external volume changes so later players start at the same level.
+        if (event.equals("volumeChanged") && this.volumeCtrl != null && source != null && this.isBackground) {
+            // Tracks external volume changes of background media so later players start at the
+            // same level; a notification sound's own level is not shared.
             volume = this.volumeCtrl.getLevel();
         }
         if (event.equals("endOfMedia")) {
@@ -1284,7 +1288,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 dr2, todraw);
         String hex = Util.toHex(this.color);
         // Centers six hex digits, one charWidth each, which assumes toHex yields six characters.
-        ax = (this.layout.x + this.layout.width - 6 * this.charWidth) >> 1;
+        ax = this.layout.x + ((this.layout.width - 6 * this.charWidth) >> 1);
 
         for (int copy = 0; copy < hex.length(); ++copy) {
             int spcol;
