@@ -28,11 +28,13 @@ public class Graphic {
 
 	static {
 		// Font file: header sizes, glyph index map, then narrow and wide bitmaps
+		FileConnection fc = null;
+		DataInputStream dis = null;
 		try {
 			// Any failure while reading leaves loaded false, so every drawing and measuring call
 			// falls back to the platform font.
-			FileConnection fc = (FileConnection) Connector.open("file:///E:/gb2312.font", Connector.READ);
-			DataInputStream dis = fc.openDataInputStream();
+			fc = (FileConnection) Connector.open("file:///E:/gb2312.font", Connector.READ);
+			dis = fc.openDataInputStream();
 			fontHeight = dis.readUnsignedByte();
 			narrowCharWidth = dis.readUnsignedByte();
 			wideCharWidth = dis.readUnsignedByte();
@@ -62,9 +64,17 @@ public class Graphic {
 			wideGlyphs = new byte[dis.readInt()];
 			dis.readFully(wideGlyphs);
 
-			dis.close();
 			loaded = true;
 		} catch (Throwable e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (Throwable e) {
+			}
+			try {
+				fc.close();
+			} catch (Throwable e) {
+			}
 		}
 	}
 
@@ -122,13 +132,13 @@ public class Graphic {
 				widthUsed = wideCharWidth;
 			}
 
-			int xx = x;
-
 			if ((anchor & Graphics.RIGHT) > 0) {
 				x -= widthUsed;
 			} else if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (widthUsed >> 1);
 			}
+
+			int xx = x;
 
 			if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) > 0) {
 				y -= glyphHeight;
@@ -179,8 +189,6 @@ public class Graphic {
 		if (loaded) {
 			int widthUsed;
 
-			int xx = x;
-
 			// Measures with the loaded widths before drawing so RIGHT and HCENTER anchors can use
 			// the whole run; font is not used on this path.
 			widthUsed = charsWidth(null, data, offset, length);
@@ -190,6 +198,8 @@ public class Graphic {
 			} else if ((anchor & Graphics.HCENTER) > 0) {
 				x -= (widthUsed >> 1);
 			}
+
+			int xx = x;
 
 			if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) > 0) {
 				y -= glyphHeight;
