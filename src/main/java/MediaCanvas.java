@@ -160,7 +160,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      * Starts run() in alternate mode and waits in 50 ms steps until it finishes measuring, then
      * decodes. An unreadable but supported file shows a text image in its place.
      */
-    public final Image loadImage(MediaSanner mediaSanner, boolean _suported) {
+    public final Image loadImage(FileAccess file, boolean supported) {
         this.img = Icons.images[58];
         Util.start((Runnable) this);
         do {
@@ -172,8 +172,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             }
         } while (this.busy);
 
-        this.img = decodeImage(mediaSanner);
-        if (this.img == null && _suported) {
+        this.img = decodeImage(file);
+        if (this.img == null && supported) {
             String txt = Util.getText(549);
             this.img = Image.createImage(Util.stringWidth(0, txt, false), Util.fontHeight(0, false));
             Graphics g;
@@ -1365,15 +1365,15 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      * Util.decodeRaw, a file URL, then FrameDecoder at rising scale. Each step's failure is
      * swallowed, so the result is null when every path fails.
      */
-    public static Image decodeImage(MediaSanner msanner) {
+    public static Image decodeImage(FileAccess file) {
         Image image = null;
         InputStream inputStream = null;
         Connection wcon = null;
 
         //try loading with file connection
         try {
-            wcon = msanner.openConnection(Util.concat("file:///", msanner.getPath()), 1);
-            image = Image.createImage(inputStream = msanner.openInputStream(wcon));
+            wcon = file.openConnection(Util.concat("file:///", file.getPath()), 1);
+            image = Image.createImage(inputStream = file.openInputStream(wcon));
         } catch (Throwable e) {
         }
         Util.close(inputStream);
@@ -1382,7 +1382,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         byte[] data = null;
         if (image == null && !MediaState.compatMode) {
             try {
-                image = Util.createImage(data = msanner.readBytes(wcon), 0, data.length);
+                image = Util.createImage(data = file.readBytes(wcon), 0, data.length);
             } catch (Throwable e) {
             }
         }
@@ -1399,7 +1399,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
 
         if (image == null) {
             try {
-                image = Image.createImage(Util.concat("file:///", msanner.getPath()));
+                image = Image.createImage(Util.concat("file:///", file.getPath()));
             } catch (Throwable e) {
             }
         }

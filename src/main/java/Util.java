@@ -49,7 +49,7 @@ final class Util {
     }
 
     private static Hashtable texts;
-    private static final MediaSanner access = new MediaSanner();
+    private static final FileAccess access = new FileAccess();
 
     /** The text of an id from the /text.txt table of id=text lines. */
     static synchronized String getText(int id) {
@@ -101,7 +101,7 @@ final class Util {
         return Browser.instance;
     }
 
-    static MediaSanner fileAccess() {
+    static FileAccess fileAccess() {
         return access;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * File access through FileConnection: remembers the open file's path ("E:/folder/name").
  */
-final class MediaSanner {
+final class FileAccess {
     private String path;
 
     void open(String path) {
