@@ -47,9 +47,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     private long startTimeMs;
     private long stopTimeMs;
     private boolean busy;
-    private long keypadMediaTime;
-    private boolean keypadWasPlaying;
-    private long keypadElapsedMs;
+    private long pausedMediaTime;
+    private boolean pausedByUser;
+    private long pausedElapsedMs;
     public boolean justBegan;
     public byte tapCount;
     private int scrW;
@@ -85,25 +85,25 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     private int color;
     private int selectedDigit;
     private int[] channels;
-    private int keypadViewSelected = -1;
-    private Object[] keypadViewBounds;
+    private int selectedSlider = -1;
+    private Object[] sliderBounds;
     private PanelLayout layout;
     private StringBuffer textBuffer;
-    private boolean uselessKeypadKey;
+    private boolean noKeyYet;
     private String lastKeypadEventName;
-    private String releasedEventKey;
-    private int toobar3ActId;
-    private int pressedActId;
-    private Font fontSnap;
+    private String lastKeyLabel;
+    private int lastKeyCode;
+    private int lastGameAction;
+    private Font keyTestFont;
 
     public MediaCanvas(byte mode) {
-        this.uselessKeypadKey = true;
+        this.noKeyYet = true;
         this.keyTest = true;
-        this.releasedEventKey = "";
+        this.lastKeyLabel = "";
         this.lastKeypadEventName = "";
-        this.pressedActId = 0;
-        this.toobar3ActId = 0;
-        this.fontSnap = Font.getFont(64, 0, 8);
+        this.lastGameAction = 0;
+        this.lastKeyCode = 0;
+        this.keyTestFont = Font.getFont(64, 0, 8);
         this.fVideo = false;
         this.fm = false;
         this.colorPicker = false;
@@ -441,15 +441,15 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 this.player.addPlayerListener(this);
             }
             if ("audio/x-tone-seq".equals(cType) && this.player != null) {
-                ToneControl tcc = (ToneControl) this.player
+                ToneControl toneControl = (ToneControl) this.player
                         .getControl("ToneControl");
                 if (this.mediaUrlName.startsWith("seq://")) {
-                    tcc.setSequence(Util.toneSequence(this.mediaUrlName
+                    toneControl.setSequence(Util.toneSequence(this.mediaUrlName
                             .substring("seq://".length())));
                 } else {
                     // The tone file is read through a second connection stored in wc, so the
                     // finally block closes that one.
-                    tcc.setSequence(Util.fileAccess().readBytes(wc = FileUtil.openConnection(1)));
+                    toneControl.setSequence(Util.fileAccess().readBytes(wc = FileUtil.openConnection(1)));
                 }
             }
 
@@ -515,13 +515,13 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 }
                 this.wasKilled = true;
                 // Polls every 250 ms while the player is started (400), paused by the user (300
-                // with keypadWasPlaying), or in state 0 on devices flagged stateZeroPlaying; any
+                // with pausedByUser), or in state 0 on devices flagged stateZeroPlaying; any
                 // other state ends the loop.
                 // Read once, as the listener releases the player and clears the field at its end.
                 Player p = this.player;
                 if (p == null
                         || p.getState() != 400
-                        && (p.getState() != 300 || !this.keypadWasPlaying)
+                        && (p.getState() != 300 || !this.pausedByUser)
                         && (p.getState() != 0 || !Util.stateZeroPlaying)) {
                     break;
                 }
@@ -604,8 +604,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.player = null;
         this.isPlaying = false;
         MediaState.mediaActive = false;
-        this.keypadMediaTime = -1L;
-        this.keypadWasPlaying = false;
+        this.pausedMediaTime = -1L;
+        this.pausedByUser = false;
     }
 
     /**
@@ -614,34 +614,34 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      * position.
      */
     private boolean togglePause() {
-        if (!this.keypadWasPlaying && this.player != null && this.player.getState() == 400) {
-            this.keypadMediaTime = this.player.getMediaTime();
+        if (!this.pausedByUser && this.player != null && this.player.getState() == 400) {
+            this.pausedMediaTime = this.player.getMediaTime();
 
             try {
                 this.player.stop();
                 this.stopTimeMs = System.currentTimeMillis();
-                this.keypadElapsedMs = this.stopTimeMs - this.startTimeMs;
+                this.pausedElapsedMs = this.stopTimeMs - this.startTimeMs;
             } catch (Throwable e) {
-                this.keypadMediaTime = -1L;
+                this.pausedMediaTime = -1L;
                 return false;
             }
 
-            this.keypadWasPlaying = true;
-        } else if (this.keypadWasPlaying && this.player != null && this.player.getState() == 300 && this.keypadMediaTime >= 0L) {
-            this.keypadWasPlaying = false;
+            this.pausedByUser = true;
+        } else if (this.pausedByUser && this.player != null && this.player.getState() == 300 && this.pausedMediaTime >= 0L) {
+            this.pausedByUser = false;
 
             try {
-                this.player.setMediaTime(this.keypadMediaTime);
+                this.player.setMediaTime(this.pausedMediaTime);
                 // Moves the start time back by the elapsed play time so the displayed clock
                 // continues from where it paused.
-                this.startTimeMs = System.currentTimeMillis() - this.keypadElapsedMs;
+                this.startTimeMs = System.currentTimeMillis() - this.pausedElapsedMs;
                 this.player.start();
             } catch (Throwable e) {
-                this.keypadMediaTime = -1L;
+                this.pausedMediaTime = -1L;
                 return false;
             }
 
-            this.keypadMediaTime = -1L;
+            this.pausedMediaTime = -1L;
         }
 
         return true;
@@ -752,7 +752,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         String time;
         if (this.player != null && this.player.getState() == 400) {
             time = Util.formatTime(System.currentTimeMillis() - this.startTimeMs);
-        } else if (this.player != null && this.player.getState() == 300 && this.keypadWasPlaying) {
+        } else if (this.player != null && this.player.getState() == 300 && this.pausedByUser) {
             time = Util.concat("|| ", Util.formatTime(this.stopTimeMs - this.startTimeMs));
         } else {
             time = "--.--.--";
@@ -782,7 +782,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.fm = false;
         this.keyTest = false;
         this.alternate = false;
-        this.keypadViewBounds = new Object[3];
+        this.sliderBounds = new Object[3];
         this.channels = new int[3];
         this.splitChannels();
         this.lineHeight = Util.fontHeight(0, false);
@@ -831,14 +831,14 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      * nonzero value.
      */
     public final int getGameAction(int keyCode) {
-        int cAct = 0;
+        int action = 0;
         try {
-            cAct = super.getGameAction(keyCode);
+            action = super.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
 
-        if (cAct != 0) {
-            return cAct;
+        if (action != 0) {
+            return action;
         } else {
             return keyCode;
         }
@@ -853,10 +853,10 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     }
 
     private void recordKey(int keyCode) {
-        this.uselessKeypadKey = false;
-        this.toobar3ActId = keyCode;
-        this.pressedActId = this.getGameAction(keyCode);
-        this.releasedEventKey = Browser.instance.getKeyLabel(keyCode);
+        this.noKeyYet = false;
+        this.lastKeyCode = keyCode;
+        this.lastGameAction = this.getGameAction(keyCode);
+        this.lastKeyLabel = Browser.instance.getKeyLabel(keyCode);
     }
 
     public final void KeyPressed(int keyCode) {
@@ -873,7 +873,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                         && (this.player != null || gameAction == -6 || gameAction == -7)) {
                     if (this.player != null && (this.player
                             .getState() == 400 || this.player
-                            .getState() == 300 && this.keypadWasPlaying || this.player
+                            .getState() == 300 && this.pausedByUser || this.player
                             .getState() == 0 && Util.stateZeroPlaying)) {
 
                         if (gameAction == 1 && this.volumeCtrl != null) {
@@ -1021,7 +1021,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.currentX = x;
         this.currentY = y;
         if (this.keyTest) {
-            this.uselessKeypadKey = false;
+            this.noKeyYet = false;
             this.repaint();
         }
 
@@ -1029,14 +1029,14 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         if (this.colorPicker) {
             for (int slider = 0; slider < 3; ++slider) {
                 if (Util.contains(x, y,
-                        bounds = (int[]) this.keypadViewBounds[slider])) {
+                        bounds = (int[]) this.sliderBounds[slider])) {
                     // Once a slider is grabbed, a drag over another slider is ignored until
                     // release resets the selection to -1.
-                    if (this.keypadViewSelected != -1 && this.keypadViewSelected != slider) {
+                    if (this.selectedSlider != -1 && this.selectedSlider != slider) {
                         return;
                     }
 
-                    this.keypadViewSelected = slider;
+                    this.selectedSlider = slider;
                     // Maps the tap position inside the slider to 0..25500: a tap at the middle of
                     // a 100-wide bar gives 50 * 25500 / 100 = 12750, which is channel value 127.
                     this.channels[slider] = (x - bounds[0]) * 255 * 100
@@ -1105,7 +1105,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 : px;
         int y = this.fm ? MediaState.toScreenY(px, py)
                 : py;
-        this.keypadViewSelected = -1;
+        this.selectedSlider = -1;
         this.pan = false;
         this.currentX = x;
         this.currentY = y;
@@ -1126,7 +1126,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             this.repaint();
         } else {
             if (this.colorPicker) {
-                if (this.keypadViewSelected != -1) {
+                if (this.selectedSlider != -1) {
                     this.pointerPressed(x, y);
                 }
 
@@ -1200,17 +1200,17 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                         : 15658734);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(Util.themed ? Util.colors[77] : 0);
-                g.setFont(this.fontSnap);
-                int lineH = Graphic.getHeight(this.fontSnap);
+                g.setFont(this.keyTestFont);
+                int lineH = Graphic.getHeight(this.keyTestFont);
                 Graphic.drawString(g, Util.concat3("Press any key ", this.hasPointerEvents() ? "or tap on screen"
                                 : "", "..."), 5, 5, 20);
                 y += lineH + 5;
-                if (!this.uselessKeypadKey) {
-                    Graphic.drawString(g, Util.concat("Keycode: ", String.valueOf(this.toobar3ActId)), 5, y, 20);
+                if (!this.noKeyYet) {
+                    Graphic.drawString(g, Util.concat("Keycode: ", String.valueOf(this.lastKeyCode)), 5, y, 20);
                     y += lineH;
-                    Graphic.drawString(g, Util.concat("Label: ", this.releasedEventKey), 5, y, 20);
+                    Graphic.drawString(g, Util.concat("Label: ", this.lastKeyLabel), 5, y, 20);
                     y += lineH;
-                    Graphic.drawString(g, Util.concat("Action: ", String.valueOf(this.pressedActId)), 5, y, 20);
+                    Graphic.drawString(g, Util.concat("Action: ", String.valueOf(this.lastGameAction)), 5, y, 20);
                     y += lineH + 5;
                     Graphic.drawString(g, Util.concat("Event: ", this.lastKeypadEventName), 5, y, 20);
                     y += lineH + 10;
@@ -1238,8 +1238,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     }
 
     public final void drawColorPicker(Graphics g) {
-        int _100 = this.lineHeight * 3;
-        int _128 = this.layout.width / 2 - 8;
+        int swatchHeight = this.lineHeight * 3;
+        int swatchWidth = this.layout.width / 2 - 8;
         int ax = this.layout.x + 2;
         int ay = this.layout.y + 2;
         g.setColor(Util.colors[47]);
@@ -1257,20 +1257,20 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
 
         ax = this.layout.x + 2;
         ay += this.lineHeight >> 1;
-        this.paintSnap(g, this.originalColor, ax + 2, ay, _128, _100);
-        this.paintSnap(
+        this.paintSwatch(g, this.originalColor, ax + 2, ay, swatchWidth, swatchHeight);
+        this.paintSwatch(
                 g,
                 this.color,
                 ax
                         + this.layout.width
                         - 6
-                        - _128,
-                ay, _128, _100);
-        ay += _100 + this.lineHeight;
+                        - swatchWidth,
+                ay, swatchWidth, swatchHeight);
+        ay += swatchHeight + this.lineHeight;
         this.splitChannels();
-        int dr2 = this.layout.width - 8
+        int sliderWidth = this.layout.width - 8
                 - this.charWidth;
-        int todraw = this.lineHeight - 2;
+        int sliderHeight = this.lineHeight - 2;
         ay = this.drawSlider(
                 g,
                 2,
@@ -1283,9 +1283,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                                 g,
                                 0,
                                 ax, ay,
-                                dr2, todraw),
-                        dr2, todraw),
-                dr2, todraw);
+                                sliderWidth, sliderHeight),
+                        sliderWidth, sliderHeight),
+                sliderWidth, sliderHeight);
         String hex = Util.toHex(this.color);
         // Centers six hex digits, one charWidth each, which assumes toHex yields six characters.
         ax = this.layout.x + ((this.layout.width - 6 * this.charWidth) >> 1);
@@ -1318,7 +1318,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
 
     }
 
-    private static void paintSnap(Graphics g, int c, int x, int y, int w, int h) {
+    private static void paintSwatch(Graphics g, int c, int x, int y, int w, int h) {
         g.setColor(Util.colors[47]);
         g.fillRect(x, y, w, h);
         g.setColor(Util.colors[48]);
@@ -1345,7 +1345,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         g.drawLine(x + this.charWidth + 1, y + height + 1, x + this.charWidth + width + 1, y + height + 1);
         g.drawLine(x + this.charWidth + width + 1, y + height + 1, x + this.charWidth + width + 1, y + 1);
         // Bounds are refreshed on every draw so pointer hit tests match what was last painted.
-        this.keypadViewBounds[channel] = new int[] { x + this.charWidth, y, width, height };
+        this.sliderBounds[channel] = new int[] { x + this.charWidth, y, width, height };
         // Returns the y for the next slider, one and a half line heights lower, which lets the
         // three calls nest.
         return y + this.lineHeight + (this.lineHeight >> '\001');
