@@ -103,7 +103,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.lastKeypadEventName = "";
         this.lastGameAction = 0;
         this.lastKeyCode = 0;
-        this.keyTestFont = Font.getFont(64, 0, 8);
+        this.keyTestFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fVideo = false;
         this.fm = false;
         this.colorPicker = false;
@@ -128,7 +128,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.wasKilled = false;
         if (url != null && url.length() >= 4) {
             this.mediaUrlName = url;
-            this.fileName = url.substring(url.lastIndexOf(47) + 1);
+            this.fileName = url.substring(url.lastIndexOf('/') + 1);
             this.fm = true;
             this.fVideo = FileUtil.isVideo(this.fileName);
             // Names of fewer than 4 characters build an inert canvas and start no thread.
@@ -152,7 +152,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             this.panelBounds = new Object[6];
             this.textBuffer = new StringBuffer();
             // Playback runs on its own thread through run().
-            Util.start((Runnable) this);
+            Util.start(this);
         }
     }
 
@@ -162,11 +162,11 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      */
     public final Image loadImage(FileAccess file, boolean supported) {
         this.img = Icons.images[58];
-        Util.start((Runnable) this);
+        Util.start(this);
         do {
             try {
                 synchronized (runLock) {
-                    runLock.wait((long) 50);
+                    runLock.wait(50L);
                 }
             } catch (Exception e) {
             }
@@ -195,7 +195,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             this.w = this.img.getWidth();
             this.wh = this.w >> 1;
             this.h = this.img.getHeight();
-            this.hh = this.h >> '\001';
+            this.hh = this.h >> 1;
         }
     }
 
@@ -231,7 +231,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             case -6:
                 FileUtil.clear();
                 this.img = null;
-                Util.show((Displayable) Browser.instance);
+                Util.show(Browser.instance);
                 break;
             case -5:
             case -3:
@@ -278,7 +278,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
 
                 FileUtil.clear();
                 this.img = null;
-                Util.show((Displayable) Browser.instance);
+                Util.show(Browser.instance);
                 break;
             case 1:
                 if (this.scrH >= this.h) {
@@ -313,8 +313,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 this.scrollY(-this.stepY);
                 break;
             case 8:
-                this.imgX = this.scrW >> '\001';
-                this.imgY = this.scrH >> '\001';
+                this.imgX = this.scrW >> 1;
+                this.imgY = this.scrH >> 1;
         }
 
         this.repaint();
@@ -348,7 +348,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             // Waits for any earlier sound-player run to finish; only the sound player sets
             // running, so background media never blocks here.
             while (running) {
-                Thread.sleep((long) 100);
+                Thread.sleep(100L);
             }
             try {
                 // The flag must be set before releasePlayer below, which clears it for the sound
@@ -461,7 +461,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             if (this.isBackground && this.fVideo && this.player != null
                     && (v = (VideoControl) this.player.getControl("VideoControl")) != null) {
                 if (!Util.videoInForm) {
-                    v.initDisplayMode(1, this);
+                    v.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                     try {
                         v.setDisplayLocation(2, 2);
                         v.setDisplaySize(this.getWidth() - 4, this.getHeight() - 4);
@@ -470,7 +470,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 } else {
                     Form f = new Form(this.fileName);
                     Item item;
-                    (item = (Item) v.initDisplayMode(0, null)).setLayout(3);
+                    (item = (Item) v.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null)).setLayout(Item.LAYOUT_CENTER);
                     f.append(item);
                     f.addCommand(new Command(Util.getText(4),
                             Command.BACK, 2));
@@ -500,7 +500,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             // this canvas.
             if (this.isBackground && this.isPlaying && !this.fVideo && !exiting) {
                 MediaState.mediaActive = true;
-                Util.show((Displayable) Browser.instance);
+                Util.show(Browser.instance);
             }
             try {
                 this.player.prefetch();
@@ -520,13 +520,13 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 // Read once, as the listener releases the player and clears the field at its end.
                 Player p = this.player;
                 if (p == null
-                        || p.getState() != 400
-                        && (p.getState() != 300 || !this.pausedByUser)
-                        && (p.getState() != 0 || !Util.stateZeroPlaying)) {
+                        || p.getState() != Player.STARTED
+                        && (p.getState() != Player.PREFETCHED || !this.pausedByUser)
+                        && (p.getState() != Player.CLOSED || !Util.stateZeroPlaying)) {
                     break;
                 }
                 try {
-                    Thread.sleep((long) 250);
+                    Thread.sleep(250L);
                 } catch (Exception e1) {
                 }
             }
@@ -574,21 +574,21 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     public final synchronized void releasePlayer() {
         try {
             if (this.player != null) {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
 
-                if (this.player.getState() == 200 || this.player.getState() == 100) {
+                if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                     this.player.close();
                 }
 
                 // Some devices report state 0 while still sounding, so those get the full stop,
                 // deallocate and close sequence.
-                if (this.player.getState() == 0 && Util.stateZeroPlaying) {
+                if (this.player.getState() == Player.CLOSED && Util.stateZeroPlaying) {
                     this.player.stop();
                     this.player.deallocate();
                     this.player.close();
@@ -614,7 +614,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
      * position.
      */
     private boolean togglePause() {
-        if (!this.pausedByUser && this.player != null && this.player.getState() == 400) {
+        if (!this.pausedByUser && this.player != null && this.player.getState() == Player.STARTED) {
             this.pausedMediaTime = this.player.getMediaTime();
 
             try {
@@ -627,7 +627,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
             }
 
             this.pausedByUser = true;
-        } else if (this.pausedByUser && this.player != null && this.player.getState() == 300 && this.pausedMediaTime >= 0L) {
+        } else if (this.pausedByUser && this.player != null && this.player.getState() == Player.PREFETCHED && this.pausedMediaTime >= 0L) {
             this.pausedByUser = false;
 
             try {
@@ -691,7 +691,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                     // Tone text is "note,duration" split at the comma; unparsable parts fall back
                     // to 90 and 500.
                     fp = (text = primary ? AppConfig.tonePrimary
-                            : AppConfig.toneSecondary).indexOf(44);
+                            : AppConfig.toneSecondary).indexOf(',');
                     Manager.playTone(Util.parseInt(
                             text.substring(0, fp), 90),
                             Util.parseInt(
@@ -750,9 +750,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         g.setColor(Util.colors[43]);
         int infoY = titleY + fH;
         String time;
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             time = Util.formatTime(System.currentTimeMillis() - this.startTimeMs);
-        } else if (this.player != null && this.player.getState() == 300 && this.pausedByUser) {
+        } else if (this.player != null && this.player.getState() == Player.PREFETCHED && this.pausedByUser) {
             time = Util.concat("|| ", Util.formatTime(this.stopTimeMs - this.startTimeMs));
         } else {
             time = "--.--.--";
@@ -800,9 +800,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     private void splitChannels() {
         // Channels are held as value * 100 so pointer positions keep two decimals of precision in
         // integer math; 0xFF becomes 25500.
-        this.channels[0] = (this.color >> 16 & 'ÿ') * 100;
-        this.channels[1] = (this.color >> 8 & 'ÿ') * 100;
-        this.channels[2] = (this.color & 'ÿ') * 100;
+        this.channels[0] = (this.color >> 16 & 0xFF) * 100;
+        this.channels[1] = (this.color >> 8 & 0xFF) * 100;
+        this.channels[2] = (this.color & 0xFF) * 100;
     }
 
     private void updateColorParam() {
@@ -822,8 +822,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 : this.getHeight();
         this.stepX = this.scrW / 6;
         this.stepY = this.scrH / 6;
-        this.imgX = this.scrW >> '\001';
-        this.imgY = this.scrH >> '\001';
+        this.imgX = this.scrW >> 1;
+        this.imgY = this.scrH >> 1;
     }
 
     /**
@@ -872,9 +872,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 if ((this.fVideo || this.fm)
                         && (this.player != null || gameAction == -6 || gameAction == -7)) {
                     if (this.player != null && (this.player
-                            .getState() == 400 || this.player
-                            .getState() == 300 && this.pausedByUser || this.player
-                            .getState() == 0 && Util.stateZeroPlaying)) {
+                            .getState() == Player.STARTED || this.player
+                            .getState() == Player.PREFETCHED && this.pausedByUser || this.player
+                            .getState() == Player.CLOSED && Util.stateZeroPlaying)) {
 
                         if (gameAction == 1 && this.volumeCtrl != null) {
                             this.volumeCtrl.setMute(false);
@@ -907,7 +907,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                         if (!this.fVideo) {
                             MediaState.mediaActive = false;
                             if (MediaState.isForeground()) {
-                                Util.show((Displayable) Browser.instance);
+                                Util.show(Browser.instance);
                                 Browser.instance.repaint();
                             }
 
@@ -928,7 +928,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                             playlist = null;
                             this.releasePlayer();
                             if (MediaState.isForeground()) {
-                                Util.show((Displayable) Browser.instance);
+                                Util.show(Browser.instance);
                                 Browser.instance.repaint();
                                 return;
                             }
@@ -944,7 +944,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                         this.recordKey(keyCode);
                         this.repaint();
                     } else {
-                        Util.show((Displayable) Browser.instance);
+                        Util.show(Browser.instance);
                     }
                 }
 
@@ -1088,7 +1088,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                     Browser.instance.timer.schedule(Browser.instance.pendingTask, 1000L);
                 } else if (this.tapCount == 2) {
                     if (this.keyTest) {
-                        Util.show((Displayable) Browser.instance);
+                        Util.show(Browser.instance);
                     } else {
                         this.handleAction(42);
                     }
@@ -1180,7 +1180,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 } else {
                     MediaState.mediaActive = false;
                     Util.freeMemory();
-                    Util.show((Displayable) Browser.instance);
+                    Util.show(Browser.instance);
                 }
             } else if (this.fVideo) {
                 if (this.isPlaying) {
@@ -1244,9 +1244,9 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         int ay = this.layout.y + 2;
         g.setColor(Util.colors[47]);
         if (this.lines.length == 1) {
-            ax = (this.layout.width >> '\001') + ax
+            ax = (this.layout.width >> 1) + ax
                     - (Util.stringWidth(0, this.lines[0],
-                    false) >> '\001') - 2;
+                    false) >> 1) - 2;
         }
 
         for (int x = 0; x < this.lines.length; ++x) {
@@ -1297,7 +1297,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
                 if (copy >= 4) {
                     spcol = 255;
                 } else {
-                    spcol = '\uff00';
+                    spcol = 0xFF00;
                 }
             } else {
                 spcol = 16711680;
@@ -1348,7 +1348,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
         this.sliderBounds[channel] = new int[] { x + this.charWidth, y, width, height };
         // Returns the y for the next slider, one and a half line heights lower, which lets the
         // three calls nest.
-        return y + this.lineHeight + (this.lineHeight >> '\001');
+        return y + this.lineHeight + (this.lineHeight >> 1);
 
     }
 
