@@ -52,9 +52,9 @@ public class Graphic {
 			// are read and dropped, so they get no entry.
 			for (char i = 0; i < glyphCount; i++) {
 				int chr = dis.readUnsignedShort();
-				int len = rangeOf(chr);
-				if (len >= 0) {
-					indexList[len][chr - rangeStart[len]] = i;
+				int range = rangeOf(chr);
+				if (range >= 0) {
+					indexList[range][chr - rangeStart[range]] = i;
 				}
 			}
 
@@ -117,12 +117,12 @@ public class Graphic {
 				glyphsUsed = narrowGlyphs;
 				widthUsed = narrowCharWidth;
 			} else {
-				int len = rangeOf(character);
-				if (len < 0) {
+				int range = rangeOf(character);
+				if (range < 0) {
 					return;
 				}
 				glyphsUsed = wideGlyphs;
-				idx = indexList[len][character - rangeStart[len]];
+				idx = indexList[range][character - rangeStart[range]];
 				if (idx == 0xFFFF) {
 					return;
 				}
@@ -149,8 +149,8 @@ public class Graphic {
 			// Glyphs are packed bit by bit, LSB first, with no row padding; e.g. 16x16 wide glyphs
 			// take 256 bits, so glyph 3 starts at byte 96, bit 0.
 			int length = glyphHeight * widthUsed;
-			int byte_idx = (int) (length * character >> 3);
-			int bit_idx = (int) ((length * character) % 8);
+			int byte_idx = length * character >> 3;
+			int bit_idx = (length * character) % 8;
 
 			byte bits = glyphsUsed[byte_idx++];
 
@@ -219,11 +219,11 @@ public class Graphic {
 					glyphsUsed = narrowGlyphs;
 					widthUsed = narrowCharWidth;
 				} else {
-					int len = rangeOf(character);
-					if (len < 0) {
+					int range = rangeOf(character);
+					if (range < 0) {
 						continue;
 					}
-					if ((idx = indexList[len][character - rangeStart[len]]) == 0xFFFF) {
+					if ((idx = indexList[range][character - rangeStart[range]]) == 0xFFFF) {
 						continue;
 					}
 					glyphsUsed = wideGlyphs;
@@ -231,13 +231,13 @@ public class Graphic {
 					widthUsed = wideCharWidth;
 				}
 
-				int _length = glyphHeight * widthUsed;
-				int byte_idx = (int) (_length * character >> 3);
-				int bit_idx = (int) ((_length * character) % 8);
+				int bitsLeft = glyphHeight * widthUsed;
+				int byte_idx = bitsLeft * character >> 3;
+				int bit_idx = (bitsLeft * character) % 8;
 
 				byte bits = glyphsUsed[byte_idx++];
 
-				while (--_length >= 0) {
+				while (--bitsLeft >= 0) {
 					if (bit_idx == 8) {
 						bits = glyphsUsed[byte_idx++];
 						bit_idx = 0;
@@ -247,7 +247,7 @@ public class Graphic {
 						g.drawLine(x, y, x, y);
 					}
 
-					if ((_length % widthUsed) == 0) {
+					if ((bitsLeft % widthUsed) == 0) {
 						x -= widthUsed;
 						y++;
 					}
