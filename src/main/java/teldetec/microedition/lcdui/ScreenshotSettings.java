@@ -58,7 +58,7 @@ final class ScreenshotSettings extends Form implements CommandListener {
 				Canvas.jiekey = Integer.parseInt(Dv_hack.m.getAppProperty("SSkey"));
 				Canvas.setkey = Integer.parseInt(Dv_hack.m.getAppProperty("SSset"));
 				Canvas.wait = Integer.parseInt(Dv_hack.m.getAppProperty("SStime"));
-				final String path = ((String) Dv_hack.m.getAppProperty("MIDlet-1"));
+				final String path = Dv_hack.m.getAppProperty("MIDlet-1");
 				final int index = path.indexOf(',');
 				ScreenshotConfig.savePath = Dv_hack.m.getAppProperty("SSpath") + path.substring(0, index) + "_Screenshot_";
 			} catch (final Throwable t2) {
@@ -92,22 +92,22 @@ final class ScreenshotSettings extends Form implements CommandListener {
 		if (type == Command.OK) {
 			// A bad key throws here, before the try block, and a bad interval or level or a failed
 			// write returns from it, so nothing is saved and the form stays open.
-			Canvas.jiekey = Integer.parseInt((String) this.keyField.getString());
-			Canvas.setkey = Integer.parseInt((String) this.setKeyField.getString());
-			ScreenshotConfig.savePath = (String) this.pathField.getString();
+			Canvas.jiekey = Integer.parseInt(this.keyField.getString());
+			Canvas.setkey = Integer.parseInt(this.setKeyField.getString());
+			ScreenshotConfig.savePath = this.pathField.getString();
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore("agrj_jie", true);
 				{
-					final String path = (String) this.pathField.getString();
+					final String path = this.pathField.getString();
 					final byte[] bytes = path.getBytes("utf-8");
 					final byte[] saveBytes = new byte[bytes.length + 13];
 					System.arraycopy(bytes, 0, saveBytes, 13, bytes.length);
 					writeInt(Canvas.jiekey, saveBytes, 0);
 					writeInt(Canvas.setkey, saveBytes, 4);
-					Canvas.wait = Integer.parseInt((String) this.intervalField.getString());
+					Canvas.wait = Integer.parseInt(this.intervalField.getString());
 					writeInt((int) Canvas.wait, saveBytes, 8);
-					ScreenshotConfig.compression = Integer.parseInt((String) this.levelField.getString());
+					ScreenshotConfig.compression = Integer.parseInt(this.levelField.getString());
 					saveBytes[12] = (byte) ScreenshotConfig.compression;
 					// Record 1 is overwritten once the store has any record; otherwise this adds
 					// the first one.
