@@ -37,7 +37,7 @@ public class GifPlayer extends Canvas implements Runnable {
 		g.fillRect(0, 0, super.getWidth(), super.getHeight());
 		if (gifImage != null)
 			g.drawImage(gifImage, ((super.getWidth() - gifImage.getWidth()) >> 1),
-					((super.getHeight() - gifImage.getHeight()) >> 1), 20);
+					((super.getHeight() - gifImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void run() {
@@ -79,10 +79,9 @@ public class GifPlayer extends Canvas implements Runnable {
 			}
 			return;
 		}
-		Player MUSIC = null;
+		Player music = null;
 		try {
-			final Player music = Manager.createPlayer(getClass().getResourceAsStream("/DEVOICY/dv/dv/dv/dv_software.mp3"), "audio/mpeg");
-			MUSIC = music;
+			music = Manager.createPlayer(getClass().getResourceAsStream("/DEVOICY/dv/dv/dv/dv_software.mp3"), "audio/mpeg");
 			music.realize();
 			music.setLoopCount(-1);
 			final VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
@@ -100,8 +99,8 @@ public class GifPlayer extends Canvas implements Runnable {
 		} catch (final Throwable t) {
 		}
 		try {
-			if (MUSIC != null) 
-				MUSIC.close();
+			if (music != null)
+				music.close();
 		} catch (final Throwable t) {
 		}
 	}
