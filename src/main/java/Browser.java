@@ -304,9 +304,9 @@ public final class Browser extends Canvas implements CommandListener, Runnable {
 
     /** OK writes the picked colour to its theme colour; Back leaves it. */
     private void closePicker(boolean apply) {
-        String color = Util.removeParameter(panel.target.query, "c");
+        String color = Util.getParameter(panel.target.query, "c");
         if (apply && color != null) {
-            Util.colors[Util.parseInt(Util.removeParameter(panel.target.query, "n"), 0)] = Util.parseInt(color, 0);
+            Util.colors[Util.parseInt(Util.getParameter(panel.target.query, "n"), 0)] = Util.parseInt(color, 0);
         }
         picker = null;
         repaint();

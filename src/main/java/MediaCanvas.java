@@ -808,7 +808,7 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
     private void updateColorParam() {
         if (this.layout.target != null) {
             this.layout.target.query = Util.concat4("n=",
-                    Util.removeParameter(this.layout.target.query, "n"),
+                    Util.getParameter(this.layout.target.query, "n"),
                     "&c=",
                     Integer.toString(this.color));
         }

@@ -181,7 +181,7 @@ final class Util {
     }
 
     /** The value of the parameter name in a query of name=value pairs joined by &, or null. */
-    static String removeParameter(String query, String name) {
+    static String getParameter(String query, String name) {
         String q = concat("&", query);
         int i = q.indexOf(concat3("&", name, "="));
         if (i < 0) {
