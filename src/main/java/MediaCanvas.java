@@ -1257,8 +1257,8 @@ public final class MediaCanvas extends Canvas implements Runnable, CommandListen
 
         ax = this.layout.x + 2;
         ay += this.lineHeight >> 1;
-        this.paintSwatch(g, this.originalColor, ax + 2, ay, swatchWidth, swatchHeight);
-        this.paintSwatch(
+        paintSwatch(g, this.originalColor, ax + 2, ay, swatchWidth, swatchHeight);
+        paintSwatch(
                 g,
                 this.color,
                 ax
