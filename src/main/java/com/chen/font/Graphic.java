@@ -148,13 +148,13 @@ public class Graphic {
 
 			// Glyphs are packed bit by bit, LSB first, with no row padding; e.g. 16x16 wide glyphs
 			// take 256 bits, so glyph 3 starts at byte 96, bit 0.
-			int length = glyphHeight * widthUsed;
-			int byte_idx = length * character >> 3;
-			int bit_idx = (length * character) % 8;
+			int bitsLeft = glyphHeight * widthUsed;
+			int byte_idx = bitsLeft * character >> 3;
+			int bit_idx = (bitsLeft * character) % 8;
 
 			byte bits = glyphsUsed[byte_idx++];
 
-			while (--length >= 0) {
+			while (--bitsLeft >= 0) {
 				if (bit_idx == 8) {
 					bits = glyphsUsed[byte_idx++];
 					bit_idx = 0;
@@ -166,7 +166,7 @@ public class Graphic {
 
 				// When the bits left are a multiple of the width, a row has ended: x goes back one
 				// width (x++ below adds the last step) and y moves down a row.
-				if ((length % widthUsed) == 0) {
+				if ((bitsLeft % widthUsed) == 0) {
 					x -= widthUsed;
 					y++;
 				}
