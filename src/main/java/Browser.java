@@ -176,9 +176,9 @@ public final class Browser extends Canvas implements CommandListener, Runnable {
                 i++;
             }
             play(i);
-            // Video is drawn on the player's own canvas, unless it has already ended.
-            if (FileUtil.isVideo(name) && player.isPlaying) {
-                Util.show(player);
+            // Video is drawn on the player's own canvas.
+            if (FileUtil.isVideo(name)) {
+                MediaState.showVideo(player);
             }
         } else {
             showImage(name);

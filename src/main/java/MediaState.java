@@ -21,11 +21,32 @@ final class MediaState {
     static final Command[] commands = { new Command("Left", Command.SCREEN, 1), new Command("Select", Command.OK, 1),
             new Command("Right", Command.BACK, 1) };
 
-    /** Shows the text in an alert, then the Browser. */
-    static void showError(String text) {
-        Alert alert = new Alert(null, text, null, AlertType.ERROR);
+    /** Set by an error until its alert is up, so that a video's canvas is not shown over it. */
+    private static boolean errorQueued;
+
+    /**
+     * Shows the text in an alert, then the Browser. The alert waits behind the screen changes
+     * already asked for, as the platform may apply those later, and none of them then hides it.
+     */
+    static synchronized void showError(String text) {
+        final Alert alert = new Alert(null, text, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        Dv_hack.d.setCurrent(alert, Browser.instance);
+        errorQueued = true;
+        Dv_hack.d.callSerially(new Runnable() {
+            public void run() {
+                synchronized (MediaState.class) {
+                    Dv_hack.d.setCurrent(alert, Browser.instance);
+                    errorQueued = false;
+                }
+            }
+        });
+    }
+
+    /** Shows a video's own canvas, unless it has already ended or its error alert is up or on its way. */
+    static synchronized void showVideo(MediaCanvas player) {
+        if (player.isPlaying && !errorQueued && Dv_hack.d.getCurrent() == Browser.instance) {
+            Util.show(player);
+        }
     }
 
     /** Whether the program is on the display, not hidden behind another application. */
